@@ -40,10 +40,9 @@ public class Assinador {
         String retorno = "";
         int iX = 0, iY = 0, iW = 0, iH = 0;
 
-        //Verificar se esta assinatura ja existe no pdf
-        boolean assinado = VerificarAssinatura(src, dest, pathCertificado, keyStores, keyPassword, "", "", true, "", true);
-        if (!assinado) {
-            try { //Ler arquivo de Certificado para assinar
+        try { //Verificar se esta assinatura ja existe no pdf
+            boolean assinado = VerificarAssinatura(src, dest, pathCertificado, keyStores, keyPassword, "", "", true, "", true);
+            if (!assinado) { //Ler arquivo de Certificado para assinar
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 ks.load(new ByteArrayInputStream(getBytesFromInputStream(new FileInputStream(path))), keystore_password.toCharArray());
                 String alias = (String) ks.aliases().nextElement();
@@ -159,18 +158,18 @@ public class Assinador {
                 fout.close();
 
                 retorno = "PDF assinado com sucesso!";
-            } catch (KeyStoreException | java.io.IOException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | DocumentException e) {
-                retorno = e.getMessage();
-                if (e.getMessage().contains("keystore password was incorrect")) {
-                    retorno = "A senha informada está incorreta!";
-                }
-                if (e.getMessage().contains("not found as file or resource")) {
-                    retorno = "Arquivo de origem não encontrado!";
-                }
-
+            } else {
+                retorno = "PDF assinado anteriormente por este certificado!";
             }
-        } else {
-            retorno = "PDF assinado anteriormente por este certificado!";
+        } catch (KeyStoreException | java.io.IOException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | DocumentException e) {
+            retorno = e.getMessage();
+            if (e.getMessage().contains("keystore password was incorrect")) {
+                retorno = "A senha informada está incorreta!";
+            }
+            if (e.getMessage().contains("not found as file or resource")) {
+                retorno = "Arquivo de origem não encontrado!";
+            }
+
         }
         return retorno;
     }
