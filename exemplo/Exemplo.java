@@ -10,8 +10,8 @@ public class Exemplo {
 
     public static void main(String[] args) throws Exception {
         String pdf = args[0], certificado = args[1], senha = args[2];
-        String numerado = pdf.replaceAll("\\.pdf$", "") + "-numerado.pdf";
-        String assinado = pdf.replaceAll("\\.pdf$", "") + "-assinado.pdf";
+        String base = pdf.replaceAll("\\.pdf$", "");
+        String numerado = base + "-numerado.pdf", assinado = base + "-assinado.pdf";
 
         // Texto no rodapé de todas as páginas (pagina 0), fonte 10, sem ângulo, cor preta
         System.out.println(new Recursos().AddTexto(pdf, numerado, "Página {pagina} de {total}", 40, 20, 10, 0, 1, 0));

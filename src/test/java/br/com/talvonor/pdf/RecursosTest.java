@@ -78,7 +78,6 @@ public class RecursosTest {
         assertTrue((reader.getPermissions() & PdfWriter.ALLOW_PRINTING) == PdfWriter.ALLOW_PRINTING);
     }
 
-
     @Test
     public void addTextoComNumeroDePagina() throws Exception {
         String src = tresPaginas(), todas = src + ".todas.pdf", segunda = src + ".2.pdf", vertical = src + ".90.pdf";
@@ -94,7 +93,6 @@ public class RecursosTest {
         assertTrue(conteudo(vertical, 1).endsWith("A@100;B@200;"));
     }
 
-
     @Test
     public void unirPDF() throws Exception {
         String a = Dados.pdf(pasta.newFolder(), "a.pdf", "A1", "A2");
@@ -108,7 +106,6 @@ public class RecursosTest {
         assertEquals("B1", texto(unido, 3));
     }
 
-
     @Test
     public void addQrCode() throws Exception {
         String src = tresPaginas(), todas = src + ".todas.pdf", segunda = src + ".2.pdf";
@@ -119,7 +116,6 @@ public class RecursosTest {
             assertEquals(i == 2, conteudo(segunda, i).contains("imagem"));
         }
     }
-
 
     @Test
     public void removerPaginas() throws Exception {
@@ -134,15 +130,14 @@ public class RecursosTest {
         assertEquals("Pagina 2", PdfTextExtractor.getTextFromPage(reader, 1));
     }
 
-
     @Test
     public void entradasInvalidas() throws Exception {
-        String raiz = pasta.getRoot().getPath(), nope = raiz + "/nope.pdf", invalido = naoPdf();
+        String raiz = pasta.getRoot().getPath(), nope = raiz + "/nope.pdf", invalido = naoPdf(), tres = tresPaginas();
         assertTrue(recursos.AddSenha(nope, raiz + "/s.pdf", "segredo").startsWith("{\"status\":\"9\""));
         assertEquals("Erro ao adicionar texto!", recursos.AddTexto(invalido, raiz + "/t.pdf", "x", 50, 20, 10, 0, 1, 0));
-        assertTrue(recursos.UnirPDF(tresPaginas() + "," + nope, raiz).startsWith("java.io.FileNotFoundException: " + nope));
+        assertTrue(recursos.UnirPDF(tres + "," + nope, raiz).startsWith("java.io.FileNotFoundException: " + nope));
         assertTrue(recursos.AddQrCode(invalido, raiz + "/q.pdf", "x", 80, 10, 10, 0).startsWith("Erro: "));
-        assertTrue(recursos.RemoverPaginas(tresPaginas(), raiz + "/r.pdf", "1,x").startsWith("Erro: java.lang.NumberFormatException"));
+        assertTrue(recursos.RemoverPaginas(tres, raiz + "/r.pdf", "1,x").startsWith("Erro: java.lang.NumberFormatException"));
     }
 
     @Test
