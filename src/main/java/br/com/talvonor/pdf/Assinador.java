@@ -39,12 +39,15 @@ public class Assinador {
         String key_password = keyPassword;
         String retorno = "";
         int iX = 0, iY = 0, iW = 0, iH = 0;
+        FileOutputStream fout = null;
 
         try { //Verificar se esta assinatura ja existe no pdf
             boolean assinado = VerificarAssinatura(src, dest, pathCertificado, keyStores, keyPassword, "", "", true, "", true);
             if (!assinado) { //Ler arquivo de Certificado para assinar
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(new ByteArrayInputStream(getBytesFromInputStream(new FileInputStream(path))), keystore_password.toCharArray());
+                try (FileInputStream arquivo = new FileInputStream(path)) {
+                    ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystore_password.toCharArray());
+                }
                 String alias = (String) ks.aliases().nextElement();
                 PrivateKey key = (PrivateKey) ks.getKey(alias, key_password.toCharArray());
                 Certificate[] chain = ks.getCertificateChain(alias);
@@ -127,7 +130,7 @@ public class Assinador {
                 //Salvar PDF no disco
                 stp1.close();
                 out.close();
-                FileOutputStream fout = new FileOutputStream(dest);
+                fout = new FileOutputStream(dest);
                 reader = new PdfReader(out.toByteArray());
                 PdfStamper stp = PdfStamper.createSignature(reader, fout, '\u0003', null, true);
                 PdfSignatureAppearance sap = stp.getSignatureAppearance();
@@ -170,6 +173,10 @@ public class Assinador {
                 retorno = "Arquivo de origem não encontrado!";
             }
 
+        } finally {
+            if (fout != null) {
+                fout.close();
+            }
         }
         return retorno;
     }
@@ -185,7 +192,9 @@ public class Assinador {
 
         //Ler arquivo de Certificado
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new ByteArrayInputStream(getBytesFromInputStream(new FileInputStream(path))), keystore_password.toCharArray());
+        try (FileInputStream arquivo = new FileInputStream(path)) {
+            ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystore_password.toCharArray());
+        }
         String alias = (String) ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, key_password.toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);
@@ -197,7 +206,7 @@ public class Assinador {
         AcroFields af = reader.getAcroFields();
         ArrayList<String> names = af.getSignatureNames();
         for (String name : names) {
-            if (name.contains(nomeCertificado)) {
+            if (name.equals(nome)) {
                 retorno = true;
                 break;
             }

@@ -23,7 +23,9 @@ public class Funcoes {
         String Retorno = "", Nome = "", CPF = "";
         try {
             KeyStore keystore = KeyStore.getInstance("PKCS12");
-            keystore.load(new FileInputStream(cer), sen.toCharArray());
+            try (FileInputStream arquivo = new FileInputStream(cer)) {
+                keystore.load(arquivo, sen.toCharArray());
+            }
             Enumeration<String> eAliases = keystore.aliases();
             while (eAliases.hasMoreElements()) {
                 String alias = eAliases.nextElement();
@@ -73,7 +75,9 @@ public class Funcoes {
         String Nome = "";
         try {
             KeyStore keystore = KeyStore.getInstance("PKCS12");
-            keystore.load(new FileInputStream(cer), sen.toCharArray());
+            try (FileInputStream arquivo = new FileInputStream(cer)) {
+                keystore.load(arquivo, sen.toCharArray());
+            }
             Enumeration<String> eAliases = keystore.aliases();
             while (eAliases.hasMoreElements()) {
                 String alias = eAliases.nextElement();

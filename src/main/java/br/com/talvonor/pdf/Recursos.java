@@ -134,7 +134,7 @@ public class Recursos {
                                 pageContentByte.setColorFill(BaseColor.BLUE);
                                 break;
                             case 3:
-                                pageContentByte.setColorFill(BaseColor.CYAN);
+                                pageContentByte.setColorFill(BaseColor.GRAY);
                                 break;
                             case 4:
                                 pageContentByte.setColorFill(BaseColor.GREEN);
@@ -194,11 +194,16 @@ public class Recursos {
             for (int i = 0; i < array.length; i++) {
                 list.add(new FileInputStream(new File(array[i])));
             }
-            OutputStream out = new FileOutputStream(new File(strNomeArquivo));
-            this.doMerge(list, out);
+            try (OutputStream out = new FileOutputStream(new File(strNomeArquivo))) {
+                this.doMerge(list, out);
+            }
 
         } catch (DocumentException | IOException e) {
             strNomeArquivo = e.toString();
+        } finally {
+            for (InputStream in : list) {
+                in.close();
+            }
         }
         return strNomeArquivo;
     }
@@ -258,9 +263,11 @@ public class Recursos {
     }
 
     public String AddQrCode(String pdfOrigem, String pdfDestino, String texto, int tamanho, int posicaoX, int posicaoY, int pagina) throws Exception {
+        FileOutputStream saida = null;
         try {
             PdfReader reader = new PdfReader(pdfOrigem);
-            PdfStamper pdfStamper = new PdfStamper(reader, new FileOutputStream(pdfDestino));
+            saida = new FileOutputStream(pdfDestino);
+            PdfStamper pdfStamper = new PdfStamper(reader, saida);
 
             // The barcode is generated tamanho by tamanho. The addImage matrix draws it tamanho by
             // tamanho points, with its lower-left corner at (posicaoX, posicaoY).
@@ -293,6 +300,10 @@ public class Recursos {
             return "QRCode criado com sucesso!";
         } catch (java.io.IOException | DocumentException e) {
             return "Erro: " + e.toString();
+        } finally {
+            if (saida != null) {
+                saida.close();
+            }
         }
     }
 

@@ -86,6 +86,9 @@ public class AssinaturaTest {
         assinar(src, um, cpf, Dados.SENHA, false);
         assertTrue(assinador.VerificarAssinatura(um, "", cpf, Dados.SENHA, Dados.SENHA, "", "", true, "", true));
         assertFalse(assinador.VerificarAssinatura(um, "", cnpj, Dados.SENHA, Dados.SENHA, "", "", true, "", true));
+        // Um titular cujo nome está contido no de quem assinou não conta como assinante.
+        String contido = Dados.certificado(pasta.getRoot(), "FULANO", "98765432100");
+        assertFalse(assinador.VerificarAssinatura(um, "", contido, Dados.SENHA, Dados.SENHA, "", "", true, "", true));
     }
 
     @Test
