@@ -188,8 +188,6 @@ public class Assinador {
         String keystore_password = keyStores;
         String key_password = keyPassword;
 
-        String nomeCertificado = new Funcoes().ObterNome(pathCertificado, keyPassword);
-
         //Ler arquivo de Certificado
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream arquivo = new FileInputStream(path)) {
