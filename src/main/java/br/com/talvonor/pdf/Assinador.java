@@ -48,7 +48,7 @@ public class Assinador {
                 try (FileInputStream arquivo = new FileInputStream(path)) {
                     ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystore_password.toCharArray());
                 }
-                String alias = (String) ks.aliases().nextElement();
+                String alias = ks.aliases().nextElement();
                 PrivateKey key = (PrivateKey) ks.getKey(alias, key_password.toCharArray());
                 Certificate[] chain = ks.getCertificateChain(alias);
                 String nome = new Funcoes().GetNome(pathCertificado, keyPassword);
@@ -193,7 +193,7 @@ public class Assinador {
         try (FileInputStream arquivo = new FileInputStream(path)) {
             ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystore_password.toCharArray());
         }
-        String alias = (String) ks.aliases().nextElement();
+        String alias = ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, key_password.toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);
         String nome = new Funcoes().GetNome(pathCertificado, keyPassword);
