@@ -140,7 +140,6 @@ public class Assinador {
                 sap.setReason(assRazao);
                 sap.setLocation(assLocal);
                 sap.setSignDate(Calendar.getInstance());
-                sap.setSignDate(Calendar.getInstance());
 
                 //Criar carimbo e adicionar no documento
                 Calendar cal = Calendar.getInstance();
