@@ -194,11 +194,9 @@ public class Assinador {
         }
         String alias = ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, key_password.toCharArray());
-        Certificate[] chain = ks.getCertificateChain(alias);
         String nome = new Funcoes().GetNome(pathCertificado, keyPassword);
 
         PdfReader reader = new PdfReader(src);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         reader = new PdfReader(reader);
         AcroFields af = reader.getAcroFields();
         ArrayList<String> names = af.getSignatureNames();

@@ -17,9 +17,8 @@ import org.json.JSONObject;
 public class Assinantes {
 
     public String ListaAssinaturas(String src) throws Exception {
-        String nome = "", retorno = "";
+        String nome = "";
         PdfReader reader = new PdfReader(src);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         reader = new PdfReader(reader);
         AcroFields af = reader.getAcroFields();
 
