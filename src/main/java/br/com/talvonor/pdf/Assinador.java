@@ -32,24 +32,21 @@ import java.util.Calendar;
 
 public class Assinador {
 
-    public String AssinarPDF(String src, String dest, String pathCertificado, String keyStores, String keyPassword, String assRazao, String assLocal, boolean MostrarAssinatura, String imgCarimbo, boolean assiTodas) throws Exception {
+    public String AssinarPDF(String src, String dest, String pathCertificado, String keystorePassword, String keyPassword, String assRazao, String assLocal, boolean MostrarAssinatura, String imgCarimbo, boolean assiTodas) throws Exception {
         //Inicializaçao de variaveis
-        String path = pathCertificado;
-        String keystore_password = keyStores;
-        String key_password = keyPassword;
         String retorno = "";
         int iX = 0, iY = 0, iW = 0, iH = 0;
         FileOutputStream fout = null;
 
         try { //Verificar se esta assinatura ja existe no pdf
-            boolean assinado = VerificarAssinatura(src, dest, pathCertificado, keyStores, keyPassword, "", "", true, "", true);
+            boolean assinado = VerificarAssinatura(src, dest, pathCertificado, keystorePassword, keyPassword, "", "", true, "", true);
             if (!assinado) { //Ler arquivo de Certificado para assinar
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                try (FileInputStream arquivo = new FileInputStream(path)) {
-                    ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystore_password.toCharArray());
+                try (FileInputStream arquivo = new FileInputStream(pathCertificado)) {
+                    ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystorePassword.toCharArray());
                 }
                 String alias = ks.aliases().nextElement();
-                PrivateKey key = (PrivateKey) ks.getKey(alias, key_password.toCharArray());
+                PrivateKey key = (PrivateKey) ks.getKey(alias, keyPassword.toCharArray());
                 Certificate[] chain = ks.getCertificateChain(alias);
                 String nome = new Funcoes().GetNome(pathCertificado, keyPassword);
 
@@ -180,20 +177,17 @@ public class Assinador {
         return retorno;
     }
 
-    public boolean VerificarAssinatura(String src, String dest, String pathCertificado, String keyStores, String keyPassword, String assRazao, String assLocal, boolean MostrarAssinatura, String imgCarimbo, boolean assiTodas) throws Exception {
+    public boolean VerificarAssinatura(String src, String dest, String pathCertificado, String keystorePassword, String keyPassword, String assRazao, String assLocal, boolean MostrarAssinatura, String imgCarimbo, boolean assiTodas) throws Exception {
         //Inicializaçao de variaveis
         boolean retorno = false;
-        String path = pathCertificado;
-        String keystore_password = keyStores;
-        String key_password = keyPassword;
 
         //Ler arquivo de Certificado
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream arquivo = new FileInputStream(path)) {
-            ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystore_password.toCharArray());
+        try (FileInputStream arquivo = new FileInputStream(pathCertificado)) {
+            ks.load(new ByteArrayInputStream(getBytesFromInputStream(arquivo)), keystorePassword.toCharArray());
         }
         String alias = ks.aliases().nextElement();
-        PrivateKey key = (PrivateKey) ks.getKey(alias, key_password.toCharArray());
+        PrivateKey key = (PrivateKey) ks.getKey(alias, keyPassword.toCharArray());
         String nome = new Funcoes().GetNome(pathCertificado, keyPassword);
 
         PdfReader reader = new PdfReader(src);
