@@ -244,7 +244,7 @@ public class Recursos {
         int tamanho = strDestino.length();
         String valor = strDestino.substring(tamanho - 1, tamanho);
         if (valor.equals("\\")) {
-            Retorno = strDestino + "" + randomUUIDString + ".pdf";
+            Retorno = strDestino + randomUUIDString + ".pdf";
         } else {
             Retorno = strDestino + "\\" + randomUUIDString + ".pdf";
         }
